@@ -21,8 +21,9 @@ public class UpdateHost {
         s.createContext("/", ex -> {
             // Only a file directly in the folder is served, whatever host the URL names.
             File f = new File(dir, new File(ex.getRequestURI().getPath()).getName());
-            byte[] b = f.isFile() ? Files.readAllBytes(f.toPath()) : "not found".getBytes("UTF-8");
-            ex.sendResponseHeaders(f.isFile() ? 200 : 404, b.length);
+            boolean found = f.isFile();
+            byte[] b = found ? Files.readAllBytes(f.toPath()) : "not found".getBytes("UTF-8");
+            ex.sendResponseHeaders(found ? 200 : 404, b.length);
             try (OutputStream o = ex.getResponseBody()) { o.write(b); }
         });
         s.start();

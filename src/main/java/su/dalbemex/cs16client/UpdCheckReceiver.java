@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class UpdCheckReceiver extends BroadcastReceiver {
     static final String CH = "xc_newver";
-    private static final String CONFIG_URL = "http://updates.example/mobile.json";
+    private static final String CONFIG_URL = "https://updates.example/mobile.json";
 
     static void schedule(Context ctx) {
         try {
@@ -69,9 +69,10 @@ public class UpdCheckReceiver extends BroadcastReceiver {
                 c.setConnectTimeout(10000); c.setReadTimeout(10000);
                 InputStream in = c.getInputStream();
                 ByteArrayOutputStream bo = new ByteArrayOutputStream();
-                byte[] b = new byte[8192]; int k;
-                while ((k = in.read(b)) > 0) bo.write(b, 0, k);
-                in.close(); c.disconnect();
+                try {
+                    byte[] b = new byte[8192]; int k;
+                    while ((k = in.read(b)) > 0) bo.write(b, 0, k);
+                } finally { in.close(); c.disconnect(); }
                 JSONObject j = new JSONObject(bo.toString("UTF-8"));
                 // A missing key gives 0, which does not notify for any local build of 0 or more.
                 int remote = j.optInt("apk_build", 0);

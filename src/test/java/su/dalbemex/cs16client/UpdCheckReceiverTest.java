@@ -9,9 +9,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -24,28 +23,30 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import updates.UpdateHost;
 
-/** The alarm's check against the stand-in update host, which the JVM's proxy settings reach. */
+/** The alarm's check against the stand-in update host, over HTTPS, which the JVM's proxy settings reach. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdCheckReceiverTest {
     private File dir;
-    private HttpServer host;
+    private ServerSocket host;
     private Application app;
     private ShadowNotificationManager nm;
 
     @Before public void setUp() throws Exception {
         dir = Files.createTempDirectory("upd").toFile();
-        host = UpdateHost.start(0, dir);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + host.getAddress().getPort());
+        host = UpdateHost.start(0, dir, new File("target/updates.p12"));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "" + host.getLocalPort());
+        System.setProperty("javax.net.ssl.trustStore", "target/updates.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", UpdateHost.PASSWORD);
         app = RuntimeEnvironment.getApplication();
         nm = shadowOf(app.getSystemService(NotificationManager.class));
         UpdCheckReceiver.schedule(app);
     }
 
-    @After public void tearDown() {
-        host.stop(0);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+    @After public void tearDown() throws Exception {
+        host.close();
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
     private void serve(String json) throws Exception {

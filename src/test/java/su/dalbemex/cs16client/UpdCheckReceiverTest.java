@@ -33,10 +33,11 @@ public class UpdCheckReceiverTest {
 
     @Before public void setUp() throws Exception {
         dir = Files.createTempDirectory("upd").toFile();
-        host = UpdateHost.start(0, dir, new File("target/updates.p12"));
+        File keystore = new File("target/updates.p12");
+        host = UpdateHost.start(0, dir, keystore);
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", "" + host.getLocalPort());
-        System.setProperty("javax.net.ssl.trustStore", "target/updates.p12");
+        System.setProperty("javax.net.ssl.trustStore", keystore.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", UpdateHost.PASSWORD);
         app = RuntimeEnvironment.getApplication();
         nm = shadowOf(app.getSystemService(NotificationManager.class));

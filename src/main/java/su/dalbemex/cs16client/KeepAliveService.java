@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.IBinder;
@@ -99,8 +100,7 @@ public class KeepAliveService extends Service {
         Notification n = build(this, t, -1, "");
         try {
             if (Build.VERSION.SDK_INT >= 29) {
-                int type = 0x00000001; // ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
-                startForeground(ID, n, type);
+                startForeground(ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
                 startForeground(ID, n);
             }
